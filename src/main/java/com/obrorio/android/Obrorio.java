@@ -8,11 +8,10 @@ import com.obrorio.android.brain.Brain;
 import com.obrorio.android.cache.CacheManager;
 import com.obrorio.android.cache.PersistentStore;
 import com.obrorio.android.configuration.ConfigurationManager;
-import com.obrorio.android.configuration.ProfileSettings;
 import com.obrorio.android.configuration.SettingsManager;
 import com.obrorio.android.configuration.SettingsStorage;
-import com.obrorio.android.device.DeviceInfo;
 import com.obrorio.android.event.EventTask;
+import com.obrorio.android.helpers.DeviceInfo;
 import com.obrorio.android.hyprmx.HyprMxAdapter;
 import com.obrorio.android.log.Logger;
 import com.obrorio.android.log.LoggerConfig;
@@ -259,7 +258,7 @@ public final class Obrorio {
                 // fields do not reach the registry.
                 this.sdkRegistry.setAdColony(this.adColony);
                 this.sdkRegistry.setHyprMx(this.hyprMx);
-                this.eventBus.setListener(new UrlBuilderListener(this));
+                this.eventBus.setLoadedVideos(new UrlBuilderListener(this));
                 this.assetCache = new AssetCache(this.eventBus, this.primaryStore);
                 this.dataProvider = new DataProvider(this.persistence);
                 this.configuration = new ConfigurationManager(this.requestFactory, this.assetCache, this.primaryStore);
@@ -271,7 +270,7 @@ public final class Obrorio {
                 this.syncManager = new SyncManager(this.resourceLoader, activity);
                 this.eventTracker = new EventTracker();
                 this.eventTracker.setRequestFactory(this.requestFactory);
-                this.deviceInfo = new DeviceInfo();
+                this.deviceInfo = new DeviceInfo(activity);
                 this.configuration.setListener(this.configListener);
                 // Pushes the current config through the listener once, so components get it
                 // without waiting for a change.
@@ -319,10 +318,10 @@ public final class Obrorio {
     }
 
     public final String getUserId() {
-        return settings.getUserProfile().getUserId();
+        return settings.getUserProfile().getSid();
     }
 
-    ProfileSettings userProfile = null;
+    UserProfile userProfile = null;
 
     CacheManager cacheManager;
 
@@ -379,12 +378,12 @@ public final class Obrorio {
         }
         if (clearStorage) {
             if (this.primaryStore != null) {
-                this.primaryStore.clear();
-                this.primaryStore.close();
+                this.primaryStore.clean();
+                this.primaryStore.disable();
             }
             if (this.secondaryStore != null) {
-                this.secondaryStore.clear();
-                this.secondaryStore.close();
+                this.secondaryStore.clean();
+                this.secondaryStore.disable();
             }
         }
     }
@@ -495,5 +494,5 @@ public final class Obrorio {
         return result;
     }
 
-    Logger logger = Logger.getRoot().forObject(this);
+    Logger logger = Logger.getInstance().forObject(this);
 }

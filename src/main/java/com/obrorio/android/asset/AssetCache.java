@@ -28,15 +28,15 @@ public final class AssetCache implements Downloader.DownloadCallback {
     }
 
     public interface AssetStorage {
-        void writeAsset(String assetName, InputStream stream);
+        void saveAsset(String assetName, InputStream stream);
 
-        byte[] readBytes(String assetName);
+        byte[] readAsset(String assetName);
 
         boolean hasAsset(String assetName);
 
-        File getFile(String assetName);
+        File getAssetFile(String assetName);
 
-        long getLastUpdate(String assetName);
+        long getAssetLastModified(String assetName);
 
         void deleteAsset(String assetName);
     }
@@ -68,7 +68,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
         this.refreshTask.run();
     }
 
-    Logger log = Logger.getRoot().forObject(this);
+    Logger log = Logger.getInstance().forObject(this);
 
     protected static WorkerThread getExecutor() {
         return WorkerThread.getInstance();
@@ -304,7 +304,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
 
     public final byte[] readAsset(String assetName) {
         WorkerThread.getInstance().checkThread();
-        return this.storage.readBytes(assetName);
+        return this.storage.readAsset(assetName);
     }
 
     /**
@@ -312,7 +312,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
      */
     public final File getAssetFile(String assetName) {
         WorkerThread.getInstance().checkThread();
-        File assetFile = this.storage.getFile(assetName);
+        File assetFile = this.storage.getAssetFile(assetName);
         if (assetFile.exists()) {
             return assetFile;
         }

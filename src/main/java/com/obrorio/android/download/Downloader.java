@@ -2,7 +2,7 @@ package com.obrorio.android.download;
 
 import com.obrorio.android.util.IoUtils;
 import com.obrorio.android.util.WorkerThread;
-import com.obrorio.android.logging.Logger;
+import com.obrorio.android.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +24,7 @@ public final class Downloader {
     Transport transport;
     boolean cancelled;
     DownloadConfig config;
-    Logger log = Logger.getInstance().tag(this);
+    Logger log = Logger.getInstance().forObject(this);
 
 
     public Downloader(DownloadConfig config) {
@@ -69,7 +69,7 @@ public final class Downloader {
                 // opening.
                 transport = createTransport();
                 // The "timeout" param is in seconds.
-                transport.setTimeout(1000 * config.params.get("timeout", -1));
+                transport.setTimeout(1000 * config.params.getInt("timeout", -1));
             }
             inputStream = transport.open(url);
             log.info("success");
@@ -103,14 +103,14 @@ public final class Downloader {
             }
 
             if (!fire) {
-                int maxRetryCount =  config.params.get("retry_max_count", -1);
+                int maxRetryCount =  config.params.getInt("retry_max_count", -1);
                 // A retry_max_count of -1 means no limit.
                 if (retryNo < (maxRetryCount == -1 ? Integer.MAX_VALUE : maxRetryCount)) { // retry
-                    double retryInitialDelay = config.params.get("retry_initial_delay", -1.0);
+                    double retryInitialDelay = config.params.getDouble("retry_initial_delay", -1.0);
                     if (retryInitialDelay <= -1) {
                         retryInitialDelay = 1;
                     }
-                    double retryCoefficient = config.params.get("retry_coefficient", -1.0);
+                    double retryCoefficient = config.params.getDouble("retry_coefficient", -1.0);
                     // Example: delay 2, coefficient 3, retryNo 2 gives 2*3^2 = 18 seconds before
                     // the maxDelaySecs cap. A coefficient at or below 0.001 keeps the delay
                     // constant.
@@ -154,7 +154,7 @@ public final class Downloader {
 
     public void download(String downloadId, String url, double initialDelaySecs) {
         DownloadConfig config = this.config;
-        log.put("config", config.params);
+        log.logValue("config", config.params);
         startDownload(downloadId, url, initialDelaySecs, 0);
     }
 

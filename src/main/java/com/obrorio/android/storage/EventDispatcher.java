@@ -1,6 +1,6 @@
 package com.obrorio.android.storage;
 
-import com.obrorio.android.logging.Logger;
+import com.obrorio.android.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,12 +2,12 @@ package com.obrorio.android.storage;
 
 import android.util.Log;
 
-import com.obrorio.android.assets.storage.AssetStorage;
+import com.obrorio.android.asset.AssetCache;
 import com.obrorio.android.configuration.storage.ConfigScope;
 import com.obrorio.android.configuration.storage.ConfigStorage;
 import com.obrorio.android.helpers.Stopwatch;
-import com.obrorio.android.helpers.Utils;
-import com.obrorio.android.logging.Logger;
+import com.obrorio.android.log.Logger;
+import com.obrorio.android.util.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * File-backed asset and config store. Every path is built from getBaseDir() each time, so a null
  * base dir yields relative paths rather than an error.
  */
-public abstract class FileStorage implements AssetStorage, ConfigStorage {
+public abstract class FileStorage implements AssetCache.AssetStorage, ConfigStorage {
 
     private static final String videoMetaDirName = "video-meta";
     private final Logger log = Logger.getInstance().forObject(this);
@@ -84,9 +84,9 @@ public abstract class FileStorage implements AssetStorage, ConfigStorage {
         // Ensures the assets dir exists so callers can write to the returned file; mkdir is not
         // recursive, so a missing base dir leaves it absent.
         getOrCreateDir(assetsDirName);
-        // Asset names are mapped through Utils.toFileName, so two names mapping to the same file
+        // Asset names are mapped through IoUtils.hash, so two names mapping to the same file
         // share one asset.
-        return new File(new File(this.getBaseDir(), assetsDirName), Utils.toFileName(assetName));
+        return new File(new File(this.getBaseDir(), assetsDirName), IoUtils.hash(assetName));
     }
 
     @Override
@@ -235,7 +235,7 @@ public abstract class FileStorage implements AssetStorage, ConfigStorage {
         this.getAssetFile(assetName).delete();
     }
 
-    private File getConfigDir() {
+    public File getConfigDir() {
         return new File(this.getBaseDir(), configDirName);
     }
 

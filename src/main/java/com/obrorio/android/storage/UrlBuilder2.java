@@ -4,13 +4,13 @@ import android.net.Uri;
 
 import com.obrorio.android.configuration.UrlConfig;
 import com.obrorio.android.helpers.DeviceInfo;
-import com.obrorio.android.helpers.ThreadChecker;
-import com.obrorio.android.helpers.Utils;
-import com.obrorio.android.logging.Logger;
+import com.obrorio.android.log.Logger;
 import com.obrorio.android.params.BasicConfig;
 import com.obrorio.android.params.ExtendedConfig;
 import com.obrorio.android.params.StateInfo;
 import com.obrorio.android.rewards.RewardConfig;
+import com.obrorio.android.util.IoUtils;
+import com.obrorio.android.util.WorkerThread;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,8 +33,8 @@ public final class UrlBuilder2 {
     private UrlBuilder2.LoadedVideos loadedVideos;
     private Map params;
 
-    private static ThreadChecker getHelper() {
-        return ThreadChecker.getInstance();
+    private static WorkerThread getHelper() {
+        return WorkerThread.getInstance();
     }
 
     /**
@@ -132,7 +132,7 @@ public final class UrlBuilder2 {
      * again before use.
      */
     private void fillParams() {
-        getHelper().check();
+        getHelper().checkThread();
         this.params = new HashMap();
         this.params.put("tp_base_page", "1");
         // Without deviceInfo none of the device keys exist, and the matching url infos are skipped
@@ -162,7 +162,7 @@ public final class UrlBuilder2 {
             this.logger.warn("no extended params config was provided");
         } else {
             Integer[] visitLengths;
-            getHelper().check();
+            getHelper().checkThread();
             // getGender() and getPayerProfile() are dereferenced without a null check, so the
             // extended config must supply both.
             this.params.put("tp_gender", String.valueOf(this.extendedConfig.getGender().getUrlChar()));
@@ -228,7 +228,7 @@ public final class UrlBuilder2 {
     }
 
     private void fillExtendedParams() {
-        getHelper().check();
+        getHelper().checkThread();
         this.params.put("tp_gender", String.valueOf(this.extendedConfig.getGender().getUrlChar()));
         Integer age = this.extendedConfig.getAge();
         if(age != null) {
@@ -263,7 +263,7 @@ public final class UrlBuilder2 {
     }
 
     private void fillLoadedVideos() {
-        getHelper().check();
+        getHelper().checkThread();
         Set videoIds = this.loadedVideos.getLoadedVideoIds();
         StringBuilder joined = new StringBuilder();
 
@@ -299,11 +299,11 @@ public final class UrlBuilder2 {
     }
 
     /**
-     * Must run on the thread ThreadChecker allows; params are filled here only when no setter has
+     * Must run on the worker thread; params are filled here only when no setter has
      * filled them since the last reset.
      */
     public final String buildUrl(UrlConfig urlConfig) {
-        getHelper().check();
+        getHelper().checkThread();
         this.logger.debug("buildUrl");
         if(this.params == null) {
             this.fillParams();
@@ -318,11 +318,11 @@ public final class UrlBuilder2 {
         // Any query already in the template is kept, and the params are appended after it.
         UrlBuilder2.UrlQuery query = new UrlBuilder2.UrlQuery(replacedUrl);
         UrlConfig.UrlInfo[] infos = urlConfig.getUrlInfos();
-        this.params.put("ts", "" + Utils.currentTimestamp());
+        this.params.put("ts", "" + IoUtils.currentTimeSeconds());
 
         for(int index = 0; index < infos.length; ++index) {
             UrlConfig.UrlInfo info = infos[index];
-            this.logger.log("info", info.toString());
+            this.logger.logValue("info", info.toString());
             Map source;
             String[] keys;
             switch(info) {
@@ -450,7 +450,7 @@ public final class UrlBuilder2 {
     }
 
     public final void setRewardConfig(RewardConfig rewardConfig) {
-        getHelper().check();
+        getHelper().checkThread();
         this.rewardConfig = rewardConfig;
         this.params = null;
     }
@@ -461,7 +461,7 @@ public final class UrlBuilder2 {
     }
 
     public final void setConfigs(BasicConfig basicConfig, StateInfo stateInfo, ExtendedConfig extendedConfig) {
-        getHelper().check();
+        getHelper().checkThread();
         this.basicConfig = basicConfig;
         this.stateInfo = stateInfo;
         this.extendedConfig = extendedConfig;

@@ -1,0 +1,7 @@
+package com.obrorio.android;
+
+public final class HyprMxListener {
+
+    HyprMxListener(Obrorio owner) {
+    }
+}

@@ -1,0 +1,21 @@
+package com.obrorio.android;
+
+/**
+ * Runs on the worker thread after the permission step: hands the URL builder the device, the user
+ * and the rewards, and the asset cache the partials dir of the external store.
+ */
+final class StartupTask implements Runnable {
+    private final Obrorio owner;
+
+    StartupTask(Obrorio owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.eventBus.setDeviceInfo(owner.deviceInfo);
+        owner.eventBus.setConfigs(owner.settings.getUserProfile(), null, null);
+        owner.eventBus.setRewardConfig(owner.rewardsManager);
+        owner.assetCache.setPartialsDir(owner.cacheManager.getPartialsDir());
+    }
+}

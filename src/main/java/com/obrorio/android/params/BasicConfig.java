@@ -1,0 +1,7 @@
+package com.obrorio.android.params;
+
+public interface BasicConfig {
+    String getAppId();
+
+    String getSid();
+}

@@ -1,0 +1,9 @@
+package com.obrorio.android.sdk;
+
+import com.obrorio.android.DataProvider;
+
+public final class Tracker {
+
+    public Tracker(DataProvider dataProvider) {
+    }
+}

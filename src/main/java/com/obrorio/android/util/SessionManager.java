@@ -1,0 +1,4 @@
+package com.obrorio.android.util;
+
+public final class SessionManager {
+}
