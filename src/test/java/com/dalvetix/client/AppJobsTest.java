@@ -3,7 +3,10 @@ package com.dalvetix.client;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -17,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -98,9 +102,16 @@ public class AppJobsTest {
     }
 
     @Test
-    public void pushServicesTakeTokenRefreshAndMessages() {
-        Robolectric.setupService(DalvetixFirebaseInstanceIDService.class).onTokenRefresh();
-        Robolectric.setupService(DalvetixFirebaseMessagingService.class).onMessageReceived(
+    public void pushServicesResolveFromManifestAndTakeTokenRefreshAndMessages() throws Exception {
+        ((DalvetixFirebaseInstanceIDService) resolveService("com.google.firebase.INSTANCE_ID_EVENT")).onTokenRefresh();
+        ((DalvetixFirebaseMessagingService) resolveService("com.google.firebase.MESSAGING_EVENT")).onMessageReceived(
                 new RemoteMessage(Collections.singletonMap("offer", "42"), new RemoteMessage.Notification("New offer", "50 coins")));
+    }
+
+    private static Service resolveService(String action) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> found = context.getPackageManager().queryIntentServices(new Intent(action).setPackage(context.getPackageName()), 0);
+        assertEquals(1, found.size());
+        return Robolectric.setupService(Class.forName(found.get(0).serviceInfo.name).asSubclass(Service.class));
     }
 }

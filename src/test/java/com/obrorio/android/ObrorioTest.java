@@ -27,6 +27,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,7 +95,19 @@ public class ObrorioTest {
     }
 
     @Test
-    public void initBuildsOnceWithSidAndUrlsCarryIdentity() throws Exception {
+    public void initBuildsOnceWithSidAndFirstAssetRequestCarriesIdentity() throws Exception {
+        JSONObject config = assets("a");
+        config.getJSONObject("assets").getJSONObject("a").getJSONObject("url").put("url_infos", new JSONArray("[\"AppId\",\"Sid\",\"Display\"]"));
+        new AssetFileStorage(activity).saveConfig(ConfigScope.SDK, config);
+        // Holds init at populateSid, after the stored configuration went to the worker thread.
+        CountDownLatch held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (obrorio) {
+                held.countDown();
+                LockSupport.parkNanos(300_000_000L);
+            }
+        }).start();
+        held.await();
         obrorio.initApp2(activity, "app1");
         String sid = obrorio.getSid();
         assertEquals(32, sid.length());
@@ -101,12 +115,14 @@ public class ObrorioTest {
         assertEquals(sid, obrorio.getUserId());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
+        await(() -> stored("a"));
+        Uri first = Uri.parse(server.requests.get(0));
+        assertEquals("app1", first.getQueryParameter("app_id"));
+        assertEquals(sid, first.getQueryParameter("sid"));
+        assertNotNull(first.getQueryParameter("width"));
+
         obrorio.setUserId("user7");
         assertEquals("user7", obrorio.getSid());
-        Uri url = buildUrl("AppId", "Sid");
-        assertEquals("app1", url.getQueryParameter("app_id"));
-        assertEquals("user7", url.getQueryParameter("sid"));
-
         Obrorio given = new Obrorio();
         given.initAppWithSid(activity, "app1", "given");
         assertEquals("given", given.getSid());
@@ -124,7 +140,7 @@ public class ObrorioTest {
     }
 
     @Test
-    public void storedConfigAssetsAreFetchedOnceAcrossConfigChanges() throws Exception {
+    public void storedConfigAssetsAreFetchedOnceAcrossConfigChangesAndRestarts() throws Exception {
         initWithStoredConfig(assets("a", "b"));
         await(() -> stored("a") && stored("b"));
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), obrorio.getAssetNames());
@@ -136,6 +152,15 @@ public class ObrorioTest {
         await(() -> stored("c"));
         assertEquals(1, server.hits("/a"));
         assertEquals(1, server.hits("/b"));
+
+        obrorio.shutdown(false);
+        Obrorio restarted = new Obrorio();
+        restarted.initApp2(activity, "app1");
+        onWorker(() -> null);
+        onWorker(() -> null);
+        Thread.sleep(300);
+        restarted.shutdown(false);
+        assertEquals(3, server.requests.size());
     }
 
     @Test

@@ -7,9 +7,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -20,9 +22,10 @@ import org.robolectric.shadows.ShadowLog;
 
 public final class TestSupport {
 
-    /** A local HTTP server: each path answers its body (404 without one) and counts its requests. */
+    /** A local HTTP server: each path answers its body (404 without one); it counts and keeps its requests. */
     public static final class Server implements AutoCloseable {
         public final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+        public final List<String> requests = new CopyOnWriteArrayList<>();
         private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
         public final HttpServer http;
 
@@ -31,6 +34,7 @@ public final class TestSupport {
             http.setExecutor(Executors.newCachedThreadPool());
             http.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
+                requests.add(exchange.getRequestURI().toString());
                 hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
                 byte[] body = bodies.get(path);
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
