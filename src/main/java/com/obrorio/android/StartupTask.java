@@ -1,8 +1,8 @@
 package com.obrorio.android;
 
 /**
- * Runs on the worker thread after the permission step: hands the URL builder the user, the rewards
- * and the device, the asset cache the partials dir of the external store, and only then the asset
+ * Runs on the worker thread after the permission step: hands the URL builder the device, the user
+ * and the rewards, the asset cache the partials dir of the external store, and only then the asset
  * manager the current configuration, so no asset URL is built before.
  */
 final class StartupTask implements Runnable {
@@ -14,9 +14,9 @@ final class StartupTask implements Runnable {
 
     @Override
     public void run() {
+        owner.eventBus.setDeviceInfo(owner.deviceInfo);
         owner.eventBus.setConfigs(owner.settings.getUserProfile(), null, null);
         owner.eventBus.setRewardConfig(owner.rewardsManager);
-        owner.eventBus.setDeviceInfo(owner.deviceInfo);
         owner.assetCache.setPartialsDir(owner.cacheManager.getPartialsDir());
         owner.assetManager.start(owner.configuration.getConfig());
     }
