@@ -254,10 +254,9 @@ public final class Obrorio {
                 this.cacheManager = new CacheManager(this.eventBus, this.secondaryStore, this.secondaryStore.getConfigDir());
                 this.persistence = new PersistentStore(activity, this.cacheManager);
                 this.sdkRegistry = new SdkRegistry(activity, this.eventBus, this.persistence);
-                // Passes the adapters as they are at this moment; later assignments to these
-                // fields do not reach the registry.
+                // Passes AdColony as it is at this moment; HyprMX is handed on once initHyprMX
+                // below has set it up.
                 this.sdkRegistry.setAdColony(this.adColony);
-                this.sdkRegistry.setHyprMx(this.hyprMx);
                 this.eventBus.setLoadedVideos(new UrlBuilderListener(this));
                 this.assetCache = new AssetCache(this.eventBus, this.primaryStore);
                 this.dataProvider = new DataProvider(this.persistence);
@@ -281,6 +280,7 @@ public final class Obrorio {
                 runAfterCheck(brl);
 
                 initHyprMX(activity);
+                this.sdkRegistry.setHyprMx(this.hyprMx);
             }
         } catch (Throwable t) {
             logger.error(t);

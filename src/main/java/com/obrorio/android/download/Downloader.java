@@ -117,9 +117,11 @@ public final class Downloader {
                     double delaySecs = retryInitialDelay * Math.pow(retryCoefficient <= 0.001 ? 1 : retryCoefficient, retryNo);
                     startDownload(downloadId, url, delaySecs >= config.maxDelaySecs() ? config.maxDelaySecs() : delaySecs, retryNo + 1);
                 } else { // pass final "fail"
-                    if (listener != null) {
-                        // A null stream tells the listener that all retries failed.
-                        listener.onStreamReady(downloadId, null);
+                    synchronized (Downloader.this) {
+                        if (listener != null) {
+                            // A null stream tells the listener that all retries failed.
+                            listener.onStreamReady(downloadId, null);
+                        }
                     }
                 }
             }
@@ -141,7 +143,7 @@ public final class Downloader {
             transport.abort();
         }
         cancelled = true;
-        this.notify();
+        this.notifyAll();
     }
 
     synchronized public void setListener(DownloadCallback listener_) {

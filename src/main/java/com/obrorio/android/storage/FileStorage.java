@@ -172,6 +172,8 @@ public abstract class FileStorage implements AssetCache.AssetStorage, ConfigStor
                         this.log.error(e);
                     }
                 }
+                // A partly written file must not pass for the asset.
+                file.delete();
 
             } finally {
                 stopwatch.stop();
@@ -303,7 +305,7 @@ public abstract class FileStorage implements AssetCache.AssetStorage, ConfigStor
             File configDir = this.getConfigDir();
             if(!configDir.exists()) {
                 // Only one level is created; if the base dir is missing the write below fails and
-                // is only logged.
+                // throws.
                 configDir.mkdir();
             }
 
@@ -325,9 +327,14 @@ public abstract class FileStorage implements AssetCache.AssetStorage, ConfigStor
             try {
                 writer = new PrintWriter(file);
                 writer.write(config.toString());
+                // PrintWriter keeps write errors to itself; checkError flushes and reports them.
+                if(writer.checkError()) {
+                    throw new IOException("could not write " + file);
+                }
                 this.log.debug("saveConfigScope " + scope);
             } catch (Exception e) {
                 this.log.error(e);
+                throw e;
             } finally {
                 if(writer != null) {
                     try {

@@ -311,14 +311,13 @@ public final class UrlBuilder2 {
 
         String url = urlConfig.getUrl();
         this.logger.debug("urlStr: " + url);
-        // Placeholders use the params as they stand now, so %ts% is not replaced here with the
-        // current time; ts is added just after.
+        // ts is put first, so %ts% is replaced with the current time.
+        this.params.put("ts", "" + IoUtils.currentTimeSeconds());
         String replacedUrl = replacePlaceholders(url, this.params, '%');
         this.logger.debug("urlStr(replaced): " + replacedUrl);
         // Any query already in the template is kept, and the params are appended after it.
         UrlBuilder2.UrlQuery query = new UrlBuilder2.UrlQuery(replacedUrl);
         UrlConfig.UrlInfo[] infos = urlConfig.getUrlInfos();
-        this.params.put("ts", "" + IoUtils.currentTimeSeconds());
 
         for(int index = 0; index < infos.length; ++index) {
             UrlConfig.UrlInfo info = infos[index];
@@ -456,8 +455,8 @@ public final class UrlBuilder2 {
     }
 
     public final void setLoadedVideos(UrlBuilder2.LoadedVideos loadedVideos) {
-        // Does not reset params, so new videos show only after another setter triggers a refill.
         this.loadedVideos = loadedVideos;
+        this.params = null;
     }
 
     public final void setConfigs(BasicConfig basicConfig, StateInfo stateInfo, ExtendedConfig extendedConfig) {

@@ -14,7 +14,11 @@ import com.obrorio.android.params.ExtendedConfig;
 import com.obrorio.android.params.StateInfo;
 import com.obrorio.android.util.IoUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,9 +62,10 @@ public class StorageTest {
         });
         builder.setRewardConfig(() -> new LinkedHashSet<>(Arrays.asList(3L, 5L)));
         builder.setLoadedVideos(() -> new LinkedHashSet<>(Arrays.asList("adcolony", "hyprmx")));
-        String url = builder.buildUrl(new UrlConfig(new JsonInterface(new JSONObject()
+        UrlConfig urlConfig = new UrlConfig(new JsonInterface(new JSONObject()
                 .put("template", "http://host/p/%sid%/%nokey%?x=1")
-                .put("url_infos", new JSONArray(Arrays.asList("App", "User", "Completions", "Video", "CustomParams", "ExtendedApi", "Os", "Timestamp"))))));
+                .put("url_infos", new JSONArray(Arrays.asList("App", "User", "Completions", "Video", "CustomParams", "ExtendedApi", "Os", "Timestamp")))));
+        String url = builder.buildUrl(urlConfig);
 
         Uri uri = Uri.parse(url);
         assertEquals("/p/s1/%nokey%", uri.getEncodedPath());
@@ -77,6 +82,9 @@ public class StorageTest {
         assertEquals("2,1", uri.getQueryParameter("visit_timestamps"));
         assertEquals("android", uri.getQueryParameter("os"));
         assertTrue(Math.abs(Long.parseLong(uri.getQueryParameter("ts")) - IoUtils.currentTimeSeconds()) <= 5);
+
+        builder.setLoadedVideos(() -> Collections.singleton("hyprmx"));
+        assertEquals("hyprmx", Uri.parse(builder.buildUrl(urlConfig)).getQueryParameter("loaded_vts"));
     }
 
     @Test
@@ -90,6 +98,16 @@ public class StorageTest {
         dispatcher.dispatch(new JSONObject("{\"body\":{\"id\":\"8\"}}"));
         dispatcher.dispatch(new JSONObject("{\"header\":{},\"body\":{\"id\":\"9\"}}"));
         assertEquals(Arrays.asList("first 7", "second 7"), seen);
+    }
+
+    @Test
+    public void assetStreamFailingPartwayLeavesNoAsset() {
+        AssetFileStorage storage = new AssetFileStorage(app);
+        storage.saveAsset("a", new SequenceInputStream(new ByteArrayInputStream("part".getBytes()), new InputStream() {
+            public int read() throws IOException { throw new IOException("connection reset"); }
+        }));
+        assertFalse(storage.hasAsset("a"));
+        assertNull(storage.readAsset("a"));
     }
 
     @Test
