@@ -44,8 +44,8 @@ public class FullScreenOffer extends Activity {
 		final String offerIcon = extras.getString("OFFER_ICON");
 		final String offerClick = extras.getString("OFFER_CLICK");
 
-		TextView tw_reward = (TextView) findViewById(R.id.fullscreen_reward);
-		TextView tw_name = (TextView) findViewById(R.id.fullscreen_name);
+		TextView twReward = (TextView) findViewById(R.id.fullscreen_reward);
+		TextView twName = (TextView) findViewById(R.id.fullscreen_name);
 		final TextView twCountdown = (TextView) findViewById(R.id.fullscreen_countdown);
 		final Button btnSubmit = (Button) findViewById(R.id.fullscreen_submit);
 
@@ -67,8 +67,8 @@ public class FullScreenOffer extends Activity {
 		ImageView icon = (ImageView) findViewById(R.id.fullscreen_icon);
 		new DownloadImageTask(icon).execute(offerIcon);
 
-		tw_name.setText(offerName);
-		tw_reward.setText(offerReward);
+		twName.setText(offerName);
+		twReward.setText(offerReward);
 
 		new CountDownTimer(COUNTDOWN_TIME, 1000) {
 
@@ -102,31 +102,31 @@ public class FullScreenOffer extends Activity {
 	 * Loads the offer icon off the main thread and sets it on the view once loading is done.
 	 */
 	private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-		ImageView bmImage;
+		ImageView imageView;
 
-		public DownloadImageTask(ImageView bmImage) {
-			this.bmImage = bmImage;
+		public DownloadImageTask(ImageView imageView) {
+			this.imageView = imageView;
 		}
 
 		/**
 		 * Only the first URL is used. Any failure returns null, which leaves the image view empty.
 		 */
 		protected Bitmap doInBackground(String... urls) {
-			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			String url = urls[0];
+			Bitmap icon = null;
 			try {
-				InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				InputStream in = new URL(url).openStream();
+				icon = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return icon;
 		}
 
 		protected void onPostExecute(Bitmap result) {
-			bmImage.setImageBitmap(result);
+			imageView.setImageBitmap(result);
 		}
 	}
 }

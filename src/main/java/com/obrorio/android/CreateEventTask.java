@@ -26,7 +26,7 @@ final class CreateEventTask implements Runnable {
         event.prepare(
                 body,
                 owner.brain,
-                owner.eventBus,
+                owner.urlBuilder,
                 owner.tracker,
                 owner.settings.getEventConfig(eventName, owner.sdkRegistry),
                 owner.rewardsManager);

@@ -116,7 +116,7 @@ public final class Obrorio {
 
     Brain brain;
     Tracker tracker;
-    UrlBuilder2 eventBus;
+    UrlBuilder2 urlBuilder;
     AssetCache assetCache;
 
     EventTracker eventTracker;
@@ -130,12 +130,12 @@ public final class Obrorio {
      * and only the permission request is started.
      */
     private void runAfterCheck(final Runnable task) {
-        final PermissionChecker prch = new PermissionChecker(activity);
-        final PermissionRequester por = new PermissionRequester(activity);
-        PermissionCallback prl = new PermissionCallback(this, prch, por, task);
+        final PermissionChecker checker = new PermissionChecker(activity);
+        final PermissionRequester requester = new PermissionRequester(activity);
+        PermissionCallback callback = new PermissionCallback(this, checker, requester, task);
 
 
-        por.request(prl);
+        requester.request(callback);
     }
 
     Activity activity;
@@ -152,10 +152,10 @@ public final class Obrorio {
 
             if ("".equals(userProfile.getSid())) {
 
-                String suffix = generateSid();
+                String newSid = generateSid();
 
-                userProfile.setSid(suffix);
-                logger.verbose("Generated new sid: " + suffix);
+                userProfile.setSid(newSid);
+                logger.verbose("Generated new sid: " + newSid);
             }
 
         } else {
@@ -248,23 +248,23 @@ public final class Obrorio {
                 WorkerThread.getInstance().start();
                 this.activity = activity;
                 this.requestFactory = new EventTracker.RequestFactory();
-                this.eventBus = new UrlBuilder2();
+                this.urlBuilder = new UrlBuilder2();
                 this.primaryStore = new AssetFileStorage(activity);
                 this.secondaryStore = new PartialsStorage(activity);
-                this.cacheManager = new CacheManager(this.eventBus, this.secondaryStore, this.secondaryStore.getConfigDir());
+                this.cacheManager = new CacheManager(this.urlBuilder, this.secondaryStore, this.secondaryStore.getConfigDir());
                 this.persistence = new PersistentStore(activity, this.cacheManager);
-                this.sdkRegistry = new SdkRegistry(activity, this.eventBus, this.persistence);
+                this.sdkRegistry = new SdkRegistry(activity, this.urlBuilder, this.persistence);
                 // Passes AdColony as it is at this moment; HyprMX is handed on once initHyprMX
                 // below has set it up.
                 this.sdkRegistry.setAdColony(this.adColony);
-                this.eventBus.setLoadedVideos(new UrlBuilderListener(this));
-                this.assetCache = new AssetCache(this.eventBus, this.primaryStore);
+                this.urlBuilder.setLoadedVideos(new UrlBuilderListener(this));
+                this.assetCache = new AssetCache(this.urlBuilder, this.primaryStore);
                 this.dataProvider = new DataProvider(this.persistence);
                 this.configuration = new ConfigurationManager(this.requestFactory, this.assetCache, this.primaryStore);
                 this.assetManager = new AssetManager(this.configuration, this.assetCache);
                 this.brain = new Brain(activity, this.assetCache);
                 this.tracker = new Tracker(this.dataProvider);
-                this.rewardsManager = new RewardsManager(this.requestFactory, this.dataProvider, this.eventBus, this.brain, this.tracker, this.forwardingListener, this.configuration);
+                this.rewardsManager = new RewardsManager(this.requestFactory, this.dataProvider, this.urlBuilder, this.brain, this.tracker, this.forwardingListener, this.configuration);
                 this.resourceLoader = new SyncManager.ResourceLoader(activity);
                 this.syncManager = new SyncManager(this.resourceLoader, activity);
                 this.eventTracker = new EventTracker();
@@ -276,8 +276,8 @@ public final class Obrorio {
                 this.configListener.onConfigChanged(this.configuration.getConfig(), null, null);
                 this.brain.setListener(new BrainListener(this));
                 populateSid(appId, sid);
-                StartupTask brl = new StartupTask(this);
-                runAfterCheck(brl);
+                StartupTask startupTask = new StartupTask(this);
+                runAfterCheck(startupTask);
 
                 initHyprMX(activity);
                 this.sdkRegistry.setHyprMx(this.hyprMx);

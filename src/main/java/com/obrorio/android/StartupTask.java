@@ -14,9 +14,9 @@ final class StartupTask implements Runnable {
 
     @Override
     public void run() {
-        owner.eventBus.setDeviceInfo(owner.deviceInfo);
-        owner.eventBus.setConfigs(owner.settings.getUserProfile(), null, null);
-        owner.eventBus.setRewardConfig(owner.rewardsManager);
+        owner.urlBuilder.setDeviceInfo(owner.deviceInfo);
+        owner.urlBuilder.setConfigs(owner.settings.getUserProfile(), null, null);
+        owner.urlBuilder.setRewardConfig(owner.rewardsManager);
         owner.assetCache.setPartialsDir(owner.cacheManager.getPartialsDir());
         owner.assetManager.start(owner.configuration.getConfig());
     }

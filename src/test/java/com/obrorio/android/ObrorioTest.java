@@ -82,7 +82,7 @@ public class ObrorioTest {
 
     private Uri buildUrl(String... infos) throws Exception {
         UrlConfig config = new UrlConfig(new JsonInterface(new JSONObject().put("template", "http://host/e").put("url_infos", new JSONArray(Arrays.asList(infos)))));
-        return Uri.parse(onWorker(() -> obrorio.eventBus.buildUrl(config)));
+        return Uri.parse(onWorker(() -> obrorio.urlBuilder.buildUrl(config)));
     }
 
     private void listenToEvents() {

@@ -43,7 +43,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
 
     Downloader downloader;
     DownloadConfig defaultDownloadConfig;
-    UrlBuilder2 urlResolver;
+    UrlBuilder2 urlBuilder;
     Map assets;
     File partialsDir;
     AssetStorage storage;
@@ -55,12 +55,12 @@ public final class AssetCache implements Downloader.DownloadCallback {
      * Must be built on the worker thread, and runs the refresh task at once. Missing services are
      * only logged.
      */
-    public AssetCache(UrlBuilder2 eventBus, AssetStorage assetStorage) {
+    public AssetCache(UrlBuilder2 urlBuilder, AssetStorage assetStorage) {
         WorkerThread.getInstance().checkThread();
-        this.urlResolver = eventBus;
+        this.urlBuilder = urlBuilder;
         this.storage = assetStorage;
 
-        if (eventBus == null || assetStorage == null) {
+        if (urlBuilder == null || assetStorage == null) {
             log.warn("no services were provided");
         } else {
             this.log.verbose("created");
@@ -183,7 +183,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
         this.downloader = new Downloader(dc);
         this.downloader.setPartialsDir(this.partialsDir);
         this.downloader.setListener(this);
-        String url = this.urlResolver.buildUrl(nextConfig.getUrl());
+        String url = this.urlBuilder.buildUrl(nextConfig.getUrl());
         this.log.verbose("Downloading " + nextName + " from url " + url + " " + DateUtils.getRelativeTimeSpanString((nowTs + (long) delay.intValue()) * 1000L, nowTs * 1000L, 0L));
         // The delay is in seconds, the same unit as ttl and currentTimeSeconds.
         this.downloader.download(nextName, url, delay.intValue());

@@ -11,7 +11,7 @@ import java.io.File;
 public final class CacheManager {
     private final PartialsStorage partialsStorage;
 
-    public CacheManager(UrlBuilder2 eventBus, PartialsStorage partialsStorage, File configDir) {
+    public CacheManager(UrlBuilder2 urlBuilder, PartialsStorage partialsStorage, File configDir) {
         this.partialsStorage = partialsStorage;
     }
 

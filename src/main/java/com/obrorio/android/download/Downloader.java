@@ -146,8 +146,8 @@ public final class Downloader {
         this.notifyAll();
     }
 
-    synchronized public void setListener(DownloadCallback listener_) {
-        this.listener = listener_;
+    synchronized public void setListener(DownloadCallback listener) {
+        this.listener = listener;
     }
 
     public void setPartialsDir(File dir) {

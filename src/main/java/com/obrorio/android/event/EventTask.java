@@ -33,7 +33,7 @@ public final class EventTask {
     private volatile boolean dirty;
 
     private Brain brain;
-    private UrlBuilder2 eventBus;
+    private UrlBuilder2 urlBuilder;
     private Tracker tracker;
     private JSONObject eventConfig;
     private RewardsManager rewardsManager;
@@ -62,9 +62,9 @@ public final class EventTask {
         this.parent = new WeakReference<Object>(parent);
     }
 
-    public void prepare(JSONObject body, Brain brain, UrlBuilder2 eventBus, Tracker tracker, JSONObject eventConfig, RewardsManager rewardsManager) {
+    public void prepare(JSONObject body, Brain brain, UrlBuilder2 urlBuilder, Tracker tracker, JSONObject eventConfig, RewardsManager rewardsManager) {
         this.brain = brain;
-        this.eventBus = eventBus;
+        this.urlBuilder = urlBuilder;
         this.tracker = tracker;
         this.eventConfig = eventConfig;
         this.rewardsManager = rewardsManager;

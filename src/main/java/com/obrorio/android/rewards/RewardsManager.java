@@ -26,14 +26,14 @@ public final class RewardsManager implements RewardConfig {
 
     private final Logger log = Logger.getInstance().forObject(this);
     private final DataProvider dataProvider;
-    private final UrlBuilder2 eventBus;
+    private final UrlBuilder2 urlBuilder;
     private final Brain brain;
     private final ConfigurationManager configuration;
     private volatile RewardsListener listener;
 
-    public RewardsManager(EventTracker.RequestFactory requestFactory, DataProvider dataProvider, UrlBuilder2 eventBus, Brain brain, Tracker tracker, EventTask.Listener eventListener, ConfigurationManager configuration) {
+    public RewardsManager(EventTracker.RequestFactory requestFactory, DataProvider dataProvider, UrlBuilder2 urlBuilder, Brain brain, Tracker tracker, EventTask.Listener eventListener, ConfigurationManager configuration) {
         this.dataProvider = dataProvider;
-        this.eventBus = eventBus;
+        this.urlBuilder = urlBuilder;
         this.brain = brain;
         this.configuration = configuration;
     }
@@ -77,7 +77,7 @@ public final class RewardsManager implements RewardConfig {
                         dataProvider.addCompletionId(reward.optLong("id"));
                     }
                 }
-                eventBus.setRewardConfig(RewardsManager.this);
+                urlBuilder.setRewardConfig(RewardsManager.this);
             }
         });
     }

@@ -14,7 +14,7 @@ public final class SdkRegistry {
     private AdColonyAdapter adColony;
     private HyprMxAdapter hyprMx;
 
-    public SdkRegistry(Activity activity, UrlBuilder2 eventBus, PersistentStore persistence) {
+    public SdkRegistry(Activity activity, UrlBuilder2 urlBuilder, PersistentStore persistence) {
     }
 
     public void setAdColony(AdColonyAdapter adColony) {

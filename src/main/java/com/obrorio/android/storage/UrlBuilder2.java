@@ -33,7 +33,7 @@ public final class UrlBuilder2 {
     private UrlBuilder2.LoadedVideos loadedVideos;
     private Map params;
 
-    private static WorkerThread getHelper() {
+    private static WorkerThread getExecutor() {
         return WorkerThread.getInstance();
     }
 
@@ -132,7 +132,7 @@ public final class UrlBuilder2 {
      * again before use.
      */
     private void fillParams() {
-        getHelper().checkThread();
+        getExecutor().checkThread();
         this.params = new HashMap();
         this.params.put("tp_base_page", "1");
         // Without deviceInfo none of the device keys exist, and the matching url infos are skipped
@@ -162,7 +162,7 @@ public final class UrlBuilder2 {
             this.logger.warn("no extended params config was provided");
         } else {
             Integer[] visitLengths;
-            getHelper().checkThread();
+            getExecutor().checkThread();
             // getGender() and getPayerProfile() are dereferenced without a null check, so the
             // extended config must supply both.
             this.params.put("tp_gender", String.valueOf(this.extendedConfig.getGender().getUrlChar()));
@@ -228,7 +228,7 @@ public final class UrlBuilder2 {
     }
 
     private void fillExtendedParams() {
-        getHelper().checkThread();
+        getExecutor().checkThread();
         this.params.put("tp_gender", String.valueOf(this.extendedConfig.getGender().getUrlChar()));
         Integer age = this.extendedConfig.getAge();
         if(age != null) {
@@ -263,7 +263,7 @@ public final class UrlBuilder2 {
     }
 
     private void fillLoadedVideos() {
-        getHelper().checkThread();
+        getExecutor().checkThread();
         Set videoIds = this.loadedVideos.getLoadedVideoIds();
         StringBuilder joined = new StringBuilder();
 
@@ -303,7 +303,7 @@ public final class UrlBuilder2 {
      * filled them since the last reset.
      */
     public final String buildUrl(UrlConfig urlConfig) {
-        getHelper().checkThread();
+        getExecutor().checkThread();
         this.logger.debug("buildUrl");
         if(this.params == null) {
             this.fillParams();
@@ -449,7 +449,7 @@ public final class UrlBuilder2 {
     }
 
     public final void setRewardConfig(RewardConfig rewardConfig) {
-        getHelper().checkThread();
+        getExecutor().checkThread();
         this.rewardConfig = rewardConfig;
         this.params = null;
     }
@@ -460,7 +460,7 @@ public final class UrlBuilder2 {
     }
 
     public final void setConfigs(BasicConfig basicConfig, StateInfo stateInfo, ExtendedConfig extendedConfig) {
-        getHelper().checkThread();
+        getExecutor().checkThread();
         this.basicConfig = basicConfig;
         this.stateInfo = stateInfo;
         this.extendedConfig = extendedConfig;
@@ -496,7 +496,7 @@ public final class UrlBuilder2 {
         }
 
         // Appends the text to the part before the query, encoded if asked.
-        private UrlBuilder2.UrlQuery appendBool(String text, boolean shouldEncode) {
+        private UrlBuilder2.UrlQuery appendToBase(String text, boolean shouldEncode) {
             this.base.append(shouldEncode?encode(text):text);
             return this;
         }
