@@ -44,10 +44,10 @@ public class FullScreenOffer extends Activity {
 		final String offerIcon = extras.getString("OFFER_ICON");
 		final String offerClick = extras.getString("OFFER_CLICK");
 
-		TextView twReward = (TextView) findViewById(R.id.fullscreen_reward);
-		TextView twName = (TextView) findViewById(R.id.fullscreen_name);
-		final TextView twCountdown = (TextView) findViewById(R.id.fullscreen_countdown);
-		final Button btnSubmit = (Button) findViewById(R.id.fullscreen_submit);
+		TextView twReward = findViewById(R.id.fullscreen_reward);
+		TextView twName = findViewById(R.id.fullscreen_name);
+		final TextView twCountdown = findViewById(R.id.fullscreen_countdown);
+		final Button btnSubmit = findViewById(R.id.fullscreen_submit);
 
 		// The tap closes this screen and then opens the offer link in whatever app handles
 		// ACTION_VIEW for that URI.
@@ -64,7 +64,7 @@ public class FullScreenOffer extends Activity {
             }
 		});
 
-		ImageView icon = (ImageView) findViewById(R.id.fullscreen_icon);
+		ImageView icon = findViewById(R.id.fullscreen_icon);
 		new DownloadImageTask(icon).execute(offerIcon);
 
 		twName.setText(offerName);

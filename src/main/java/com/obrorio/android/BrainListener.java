@@ -5,7 +5,6 @@ import com.obrorio.android.event.EventTask;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,8 +26,8 @@ final class BrainListener implements Brain.Listener {
 
         // Every live event is marked dirty; collected references are skipped here, not removed.
         synchronized (this.owner) {
-            for (WeakReference<EventTask> eventRef : (LinkedList<WeakReference<EventTask>>) this.owner.pendingEvents) {
-                EventTask event = (EventTask) eventRef.get();
+            for (WeakReference<EventTask> eventRef : this.owner.pendingEvents) {
+                EventTask event = eventRef.get();
                 if (event != null) {
                     event.markDirty("dirty all events");
                 }
@@ -48,8 +47,8 @@ final class BrainListener implements Brain.Listener {
             synchronized (this.owner) {
                 Iterator<WeakReference<EventTask>> it = this.owner.pendingEvents.iterator();
                 while (it.hasNext()) {
-                    WeakReference<EventTask> eventRef = (WeakReference<EventTask>) it.next();
-                    EventTask event = (EventTask) eventRef.get();
+                    WeakReference<EventTask> eventRef = it.next();
+                    EventTask event = eventRef.get();
                     if (event == null) {
                         this.owner.logger.verbose("GC for event");
                         it.remove();

@@ -106,7 +106,7 @@ public final class Obrorio {
      */
     synchronized void registerEvent(EventTask event) {
         WorkerThread.getInstance().checkThread();
-        pendingEvents.add(new WeakReference(event));
+        pendingEvents.add(new WeakReference<EventTask>(event));
     }
 
     DataProvider dataProvider;
@@ -408,7 +408,7 @@ public final class Obrorio {
         }
     }
 
-    public final java.util.Set getAssetNames() {
+    public final Set getAssetNames() {
         return settings.getAssetNames();
     }
 
@@ -416,8 +416,8 @@ public final class Obrorio {
 
     private ConfigurationManager.Listener configListener = new ConfigListener(this);
 
-    LinkedList pendingEvents = new LinkedList();
-    HashMap eventsById = new HashMap();
+    LinkedList<WeakReference<EventTask>> pendingEvents = new LinkedList<WeakReference<EventTask>>();
+    HashMap<String, ObrorioEvent> eventsById = new HashMap<String, ObrorioEvent>();
 
     private ForwardingListener forwardingListener = new ForwardingListener();
 
@@ -431,7 +431,7 @@ public final class Obrorio {
 
         if (info != null) {
             for (Map.Entry<String, Object> pair : (Set<Map.Entry<String, Object>>) info.entrySet()) {
-                logger.logValue("info[" + (String) pair.getKey() + "]", pair.getValue());
+                logger.logValue("info[" + pair.getKey() + "]", pair.getValue());
             }
         }
 
@@ -446,7 +446,7 @@ public final class Obrorio {
 
             for (final Map.Entry<String, Object> pair : (Set<Map.Entry<String, Object>>) info.entrySet()) {
                 try {
-                    json.put((String) pair.getKey(), pair.getValue());
+                    json.put(pair.getKey(), pair.getValue());
                 } catch (final JSONException e) {
                 }
             }
@@ -458,8 +458,8 @@ public final class Obrorio {
 
         // Same lock as registerEvent and BrainListener, which add to or walk pendingEvents.
         synchronized (this) {
-            for (final WeakReference<EventTask> itemRef : (LinkedList<WeakReference<EventTask>>) this.pendingEvents) {
-                final EventTask cachedTask = (EventTask) itemRef.get();
+            for (final WeakReference<EventTask> itemRef : this.pendingEvents) {
+                final EventTask cachedTask = itemRef.get();
                 if (cachedTask == null || !cachedTask.getName().equals(event) || !cachedTask.getInfoJson().equals(jsonKey)) {
 
 

@@ -16,7 +16,7 @@ final class UrlBuilderListener implements UrlBuilder2.LoadedVideos {
     }
 
     @Override
-    public Set getLoadedVideoIds() {
+    public Set<String> getLoadedVideoIds() {
         Set<String> ids = new LinkedHashSet<String>();
         if (owner.adColony != null) {
             ids.add("adcolony");

@@ -16,7 +16,6 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONObject;
 
 /**
  * Tracks the configured assets and downloads them one at a time, soonest due first, storing them
@@ -44,11 +43,11 @@ public final class AssetCache implements Downloader.DownloadCallback {
     Downloader downloader;
     DownloadConfig defaultDownloadConfig;
     UrlBuilder2 urlBuilder;
-    Map assets;
+    Map<String, AssetConfig> assets;
     File partialsDir;
     AssetStorage storage;
 
-    private HashMap listeners = new HashMap();
+    private HashMap<String, LinkedList<AssetUpdateListener>> listeners = new HashMap<String, LinkedList<AssetUpdateListener>>();
 
 
     /**
@@ -81,12 +80,12 @@ public final class AssetCache implements Downloader.DownloadCallback {
      * Each entry is rebuilt from json.copy, so the cache never shares AssetConfig objects with the
      * caller's map.
      */
-    private static Map copyAssets(Map assets) {
-        Map copy = new HashMap();
-        for (Map.Entry<String, AssetConfig> entry : (Set<Map.Entry<String, AssetConfig>>) assets.entrySet()) {
-            String assetName = (String) entry.getKey();
-            AssetConfig assetConfig = (AssetConfig) entry.getValue();
-            copy.put(assetName, new AssetConfig(assetConfig.json.copy((JSONObject) null)));
+    private static Map<String, AssetConfig> copyAssets(Map<String, AssetConfig> assets) {
+        Map<String, AssetConfig> copy = new HashMap<String, AssetConfig>();
+        for (Map.Entry<String, AssetConfig> entry : assets.entrySet()) {
+            String assetName = entry.getKey();
+            AssetConfig assetConfig = entry.getValue();
+            copy.put(assetName, new AssetConfig(assetConfig.json.copy(null)));
         }
         return copy;
     }
@@ -95,7 +94,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
      * Two nulls are equal and one null is not. Otherwise the maps need the same size and every key
      * must map to an equal config.
      */
-    private static boolean sameAssets(Map assets1, Map assets2) {
+    private static boolean sameAssets(Map<String, AssetConfig> assets1, Map<String, AssetConfig> assets2) {
         if (assets1 == null && assets2 != null) {
             return false;
         }
@@ -110,8 +109,8 @@ public final class AssetCache implements Downloader.DownloadCallback {
         if (assets1.size() != assets2.size()) {
             return false;
         }
-        for (Map.Entry<String, AssetConfig> assetEntry : (Set<Map.Entry<String, AssetConfig>>) assets1.entrySet()) {
-            AssetConfig assetConfig2 = (AssetConfig) assets2.get(assetEntry.getKey());
+        for (Map.Entry<String, AssetConfig> assetEntry : assets1.entrySet()) {
+            AssetConfig assetConfig2 = assets2.get(assetEntry.getKey());
             if (assetConfig2 == null) {
                 return false;
             }
@@ -145,7 +144,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
         Integer delay = null;
         long nowTs = IoUtils.currentTimeSeconds();
         for (String name : assetNames) {
-            AssetConfig check = (AssetConfig) this.assets.get(name);
+            AssetConfig check = this.assets.get(name);
             if (check.getUpdatedOn() != null) {
                 if (check.getTtl() == null) {
                     this.log.verbose("* Asset " + name + " does not have ttl, it wont expire, skipping.");
@@ -154,7 +153,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
                     // Seconds until due, negative when overdue. With ttl 3600, an asset updated
                     // 600 s ago gives 3000; one updated 4000 s ago gives -400.
                     int shouldUpdateIn = check.getTtl().intValue() - lastUpdateAgo;
-                    this.log.verbose("* Asset " + name + " needs update " + DateUtils.getRelativeTimeSpanString((nowTs + (long) shouldUpdateIn) * 1000L, nowTs * 1000L, 0L));
+                    this.log.verbose("* Asset " + name + " needs update " + DateUtils.getRelativeTimeSpanString((nowTs + shouldUpdateIn) * 1000L, nowTs * 1000L, 0L));
                     if (delay == null || shouldUpdateIn < delay.intValue()) {
                         delay = Integer.valueOf(shouldUpdateIn);
                         nextName = name;
@@ -173,7 +172,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
             this.log.verbose("No assets to download.");
             return;
         }
-        DownloadConfig dc = ((AssetConfig) this.assets.get(nextName)).getDownloadConfig();
+        DownloadConfig dc = this.assets.get(nextName).getDownloadConfig();
         // An empty per-asset download config falls back to the default, which stays null if
         // setConfig never received one.
         if (dc.isEmpty()) {
@@ -184,7 +183,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
         this.downloader.setPartialsDir(this.partialsDir);
         this.downloader.setListener(this);
         String url = this.urlBuilder.buildUrl(nextConfig.getUrl());
-        this.log.verbose("Downloading " + nextName + " from url " + url + " " + DateUtils.getRelativeTimeSpanString((nowTs + (long) delay.intValue()) * 1000L, nowTs * 1000L, 0L));
+        this.log.verbose("Downloading " + nextName + " from url " + url + " " + DateUtils.getRelativeTimeSpanString((nowTs + delay.intValue()) * 1000L, nowTs * 1000L, 0L));
         // The delay is in seconds, the same unit as ttl and currentTimeSeconds.
         this.downloader.download(nextName, url, delay.intValue());
     }
@@ -202,7 +201,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
         WorkerThread.getInstance().checkThread();
         this.log.verbose("subscribeOnAssetUpdated " + assetName + " " + listener);
         // The same listener subscribed twice is notified twice.
-        LinkedList<AssetUpdateListener> ls = (LinkedList<AssetUpdateListener>) this.listeners.get(assetName);
+        LinkedList<AssetUpdateListener> ls = this.listeners.get(assetName);
         if (ls == null) {
             ls = new LinkedList<AssetUpdateListener>();
             this.listeners.put(assetName, ls);
@@ -219,7 +218,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
      * the config have their stored data deleted, the map is replaced by copies, and a null
      * fallback keeps the previous default. assets must not be null once a change is detected.
      */
-    public final void setConfig(Map assets, DownloadConfig fallbackDownloadConfig) {
+    public final void setConfig(Map<String, AssetConfig> assets, DownloadConfig fallbackDownloadConfig) {
         WorkerThread.getInstance().checkThread();
         boolean updated = true;
         if (sameAssets(this.assets, assets)) {
@@ -294,7 +293,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
         WorkerThread.getInstance().checkThread();
 
         this.log.verbose("notifyListeners " + assetName);
-        LinkedList<AssetUpdateListener> ls = (LinkedList<AssetUpdateListener>) this.listeners.get(assetName);
+        LinkedList<AssetUpdateListener> ls = this.listeners.get(assetName);
         if (ls != null) {
             for (AssetUpdateListener listener : ls) {
                 listener.onAssetUpdated(assetName);
@@ -332,7 +331,7 @@ public final class AssetCache implements Downloader.DownloadCallback {
         if (this.assets == null) {
             return null;
         }
-        AssetConfig assetConfig = (AssetConfig) this.assets.get(assetName);
+        AssetConfig assetConfig = this.assets.get(assetName);
         if (assetConfig == null) {
             return null;
         }

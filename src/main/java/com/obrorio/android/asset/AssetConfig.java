@@ -44,12 +44,12 @@ public final class AssetConfig extends BaseConfig {
      * url and download config are merged in with update.
      */
     public final void copyFrom(AssetConfig config) {
-        json.putInt("ttl", config.json.getInt("ttl", (Integer) null));
-        json.putInt("expiration_ttl", config.json.getInt("expiration_ttl", (Integer) null));
+        json.putInt("ttl", config.json.getInt("ttl", null));
+        json.putInt("expiration_ttl", config.json.getInt("expiration_ttl", null));
         this.url.update(config.url);
         this.downloadConfig.update(config.downloadConfig);
         setValid(config.isValid());
-        json.putString("download_strategy", config.json.getString("download_strategy", (String) null));
+        json.putString("download_strategy", config.json.getString("download_strategy", null));
     }
 
     public final void setUrl(UrlConfig url) {
@@ -85,7 +85,7 @@ public final class AssetConfig extends BaseConfig {
     }
 
     public final Integer getTtl() {
-        return json.getInt("ttl", (Integer) null);
+        return json.getInt("ttl", null);
     }
 
     public final void setExpirationTtl(Integer expirationTtl) {
@@ -93,7 +93,7 @@ public final class AssetConfig extends BaseConfig {
     }
 
     public final Long getUpdatedOn() {
-        return json.getLong("updated_on", (Long) null);
+        return json.getLong("updated_on", null);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class AssetConfig extends BaseConfig {
     }
 
     public final Integer getExpirationTtl() {
-        return json.getInt("expiration_ttl", (Integer) null);
+        return json.getInt("expiration_ttl", null);
     }
 
     public final UrlConfig getUrl() {
@@ -112,7 +112,7 @@ public final class AssetConfig extends BaseConfig {
     }
 
     public final AssetConfig copy() {
-        return new AssetConfig(this.json.copy((JSONObject) null));
+        return new AssetConfig(this.json.copy(null));
     }
 
     public final DownloadConfig getDownloadConfig() {

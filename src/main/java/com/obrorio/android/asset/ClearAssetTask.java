@@ -15,7 +15,7 @@ final class ClearAssetTask implements Runnable {
     @Override
     public void run() {
         owner.storage.deleteAsset(assetName);
-        AssetConfig config = owner.assets == null ? null : (AssetConfig) owner.assets.get(assetName);
+        AssetConfig config = owner.assets == null ? null : owner.assets.get(assetName);
         if (config != null) {
             config.setUpdatedOn(null);
         }

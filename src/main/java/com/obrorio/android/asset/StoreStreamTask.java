@@ -26,7 +26,7 @@ class StoreStreamTask implements Runnable {
         } finally {
             IoUtils.closeQuietly(stream);
         }
-        AssetConfig config = owner.assets == null ? null : (AssetConfig) owner.assets.get(assetName);
+        AssetConfig config = owner.assets == null ? null : owner.assets.get(assetName);
         if (config != null) {
             config.setUpdatedOn(IoUtils.currentTimeSeconds());
         }

@@ -41,7 +41,7 @@ public final class Downloader {
         if (retryNo == 0) logLine += " config: " + config;
         log.info(logLine);
 
-        synchronized (Downloader.this) {
+        synchronized (this) {
             if (initialDelaySecs > 0) {
                 try {
                     log.info("sleep");
@@ -64,7 +64,7 @@ public final class Downloader {
         boolean passed = false;
         InputStream inputStream = null;
         try {
-            synchronized (Downloader.this) {
+            synchronized (this) {
                 // Published under the lock so shutdown() can abort an attempt that is still
                 // opening.
                 transport = createTransport();
@@ -75,7 +75,7 @@ public final class Downloader {
             log.info("success");
 
             fire = true;
-            synchronized (Downloader.this) {
+            synchronized (this) {
                 if (listener != null && !cancelled) {
                     // A false return leaves fire false, so the stream is closed below and the
                     // download is retried.
@@ -97,7 +97,7 @@ public final class Downloader {
         } finally {
             if (!passed) IoUtils.closeQuietly(inputStream);
 
-            synchronized (Downloader.this) {
+            synchronized (this) {
                 // Cleared so a later shutdown() does not abort a finished transport.
                 transport = null;
             }
@@ -117,7 +117,7 @@ public final class Downloader {
                     double delaySecs = retryInitialDelay * Math.pow(retryCoefficient <= 0.001 ? 1 : retryCoefficient, retryNo);
                     startDownload(downloadId, url, delaySecs >= config.maxDelaySecs() ? config.maxDelaySecs() : delaySecs, retryNo + 1);
                 } else { // pass final "fail"
-                    synchronized (Downloader.this) {
+                    synchronized (this) {
                         if (listener != null) {
                             // A null stream tells the listener that all retries failed.
                             listener.onStreamReady(downloadId, null);
@@ -155,7 +155,6 @@ public final class Downloader {
     }
 
     public void download(String downloadId, String url, double initialDelaySecs) {
-        DownloadConfig config = this.config;
         log.logValue("config", config.params);
         startDownload(downloadId, url, initialDelaySecs, 0);
     }

@@ -6,5 +6,5 @@ public interface RewardConfig {
     /**
      * The ids of the rewards already handed out.
      */
-    Set getCompletionIds();
+    Set<Long> getCompletionIds();
 }

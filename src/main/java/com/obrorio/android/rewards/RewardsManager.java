@@ -50,7 +50,7 @@ public final class RewardsManager implements RewardConfig {
     }
 
     @Override
-    public Set getCompletionIds() {
+    public Set<Long> getCompletionIds() {
         return this.dataProvider.getCompletionIds();
     }
 

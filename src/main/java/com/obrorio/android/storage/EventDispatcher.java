@@ -16,10 +16,10 @@ import org.json.JSONObject;
  */
 public final class EventDispatcher {
 
-    private Map listeners;
+    private Map<String, ArrayList<EventListener>> listeners;
 
     public EventDispatcher() {
-        this.listeners = new HashMap();
+        this.listeners = new HashMap<String, ArrayList<EventListener>>();
     }
 
     /**
@@ -27,11 +27,11 @@ public final class EventDispatcher {
      * ConcurrentModificationException.
      */
     public final void addListener(String type, EventListener listener) {
-        ArrayList typeListeners;
-        if((typeListeners = (ArrayList)this.listeners.get(type)) != null) {
+        ArrayList<EventListener> typeListeners;
+        if((typeListeners = this.listeners.get(type)) != null) {
             typeListeners.add(listener);
         } else {
-            typeListeners = new ArrayList();
+            typeListeners = new ArrayList<EventListener>();
             typeListeners.add(listener);
             this.listeners.put(type, typeListeners);
         }
@@ -44,12 +44,12 @@ public final class EventDispatcher {
             JSONObject header = message.getJSONObject("header");
             String type = header.getString("type");
             JSONObject body = message.has("body")?message.getJSONObject("body"):null;
-            ArrayList typeListeners = (ArrayList)this.listeners.get(type);
+            ArrayList<EventListener> typeListeners = this.listeners.get(type);
             if(typeListeners != null) {
-                Iterator iterator = typeListeners.iterator();
+                Iterator<EventListener> iterator = typeListeners.iterator();
 
                 while(iterator.hasNext()) {
-                    EventListener listener = (EventListener)iterator.next();
+                    EventListener listener = iterator.next();
                     // Exceptions other than JSONException thrown by a listener propagate and skip
                     // the remaining listeners.
                     listener.onEvent(type, body);

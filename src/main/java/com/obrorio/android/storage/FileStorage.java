@@ -200,8 +200,7 @@ public abstract class FileStorage implements AssetCache.AssetStorage, ConfigStor
                 while(true) {
                     int read = input.read(buffer);
                     if(read == -1) {
-                        byte[] bytes = output.toByteArray();
-                        return bytes;
+                        return output.toByteArray();
                     }
 
                     output.write(buffer, 0, read);
@@ -213,7 +212,6 @@ public abstract class FileStorage implements AssetCache.AssetStorage, ConfigStor
                     try {
                         output.close();
                     } catch (IOException ignored) {
-                        ;
                     }
                 }
 
@@ -221,7 +219,6 @@ public abstract class FileStorage implements AssetCache.AssetStorage, ConfigStor
                     try {
                         input.close();
                     } catch (IOException ignored) {
-                        ;
                     }
                 }
 
@@ -287,7 +284,6 @@ public abstract class FileStorage implements AssetCache.AssetStorage, ConfigStor
                             try {
                                 input.close();
                             } catch (Throwable ignored) {
-                                ;
                             }
                         }
 
@@ -340,7 +336,6 @@ public abstract class FileStorage implements AssetCache.AssetStorage, ConfigStor
                     try {
                         writer.close();
                     } catch (Throwable ignored) {
-                        ;
                     }
                 }
 

@@ -30,8 +30,8 @@ public final class UrlBuilder2 {
     private StateInfo stateInfo;
     private ExtendedConfig extendedConfig;
     private RewardConfig rewardConfig;
-    private UrlBuilder2.LoadedVideos loadedVideos;
-    private Map params;
+    private LoadedVideos loadedVideos;
+    private Map<String, String> params;
 
     private static WorkerThread getExecutor() {
         return WorkerThread.getInstance();
@@ -46,7 +46,7 @@ public final class UrlBuilder2 {
     }
 
     // Replaces every %key% in the template with its value; unknown keys are left as they are.
-    private static String replacePlaceholders(String template, Map values, char delimiter) {
+    private static String replacePlaceholders(String template, Map<String, String> values, char delimiter) {
         StringBuffer result = new StringBuffer();
 
         int end;
@@ -69,7 +69,7 @@ public final class UrlBuilder2 {
                 break;
             }
 
-            String value = (String)values.get(template.substring(keyStart, end));
+            String value = values.get(template.substring(keyStart, end));
             if(value != null) {
                 result.append(value);
             } else {
@@ -98,10 +98,10 @@ public final class UrlBuilder2 {
         return builder.toString();
     }
 
-    private void addParams(UrlBuilder2.UrlQuery query, Map source, String[] keys) {
+    private void addParams(UrlQuery query, Map<String, String> source, String[] keys) {
         for(int index = 0; index < keys.length; ++index) {
             String key = keys[index];
-            String value = (String)source.get(key);
+            String value = source.get(key);
             if(value == null) {
                 this.logger.verbose("Unknown param " + key + ", skip");
             } else {
@@ -114,10 +114,10 @@ public final class UrlBuilder2 {
     /**
      * The flag argument is not read, so this behaves like addParams.
      */
-    private void addParamsWithFlag(UrlBuilder2.UrlQuery query, Map source, String[] keys, boolean flag) {
+    private void addParamsWithFlag(UrlQuery query, Map<String, String> source, String[] keys, boolean flag) {
         for(int index = 0; index < keys.length; ++index) {
             String key = keys[index];
-            String value = (String)source.get(key);
+            String value = source.get(key);
             if(value == null) {
                 this.logger.verbose("Unknown param " + key + ", skip");
             } else {
@@ -133,7 +133,7 @@ public final class UrlBuilder2 {
      */
     private void fillParams() {
         getExecutor().checkThread();
-        this.params = new HashMap();
+        this.params = new HashMap<String, String>();
         this.params.put("tp_base_page", "1");
         // Without deviceInfo none of the device keys exist, and the matching url infos are skipped
         // by addParams with a log line.
@@ -198,13 +198,13 @@ public final class UrlBuilder2 {
         }
 
         if(this.rewardConfig != null) {
-            Set completionIds = this.rewardConfig.getCompletionIds();
+            Set<Long> completionIds = this.rewardConfig.getCompletionIds();
             StringBuffer ids = new StringBuffer();
             ids.append("[");
 
             // Null ids are skipped; an empty set still yields "[]" so completion_ids is always
             // present when a reward config is set.
-            for(Long id : (Set<Long>)completionIds) {
+            for(Long id : completionIds) {
                 if(id != null) {
                     // Length 1 means only "[" so far, so no comma precedes the first id.
                     if(ids.length() > 1) {
@@ -264,14 +264,14 @@ public final class UrlBuilder2 {
 
     private void fillLoadedVideos() {
         getExecutor().checkThread();
-        Set videoIds = this.loadedVideos.getLoadedVideoIds();
+        Set<String> videoIds = this.loadedVideos.getLoadedVideoIds();
         StringBuilder joined = new StringBuilder();
 
         String videoId;
         // The id is appended in the loop update, after the separator check; ids {a, b} give "a-b"
         // in the set's iteration order.
-        for(Iterator iterator = videoIds.iterator(); iterator.hasNext(); joined.append(videoId)) {
-            videoId = (String)iterator.next();
+        for(Iterator<String> iterator = videoIds.iterator(); iterator.hasNext(); joined.append(videoId)) {
+            videoId = iterator.next();
             if(joined.length() > 0) {
                 joined.append("-");
             }
@@ -316,13 +316,13 @@ public final class UrlBuilder2 {
         String replacedUrl = replacePlaceholders(url, this.params, '%');
         this.logger.debug("urlStr(replaced): " + replacedUrl);
         // Any query already in the template is kept, and the params are appended after it.
-        UrlBuilder2.UrlQuery query = new UrlBuilder2.UrlQuery(replacedUrl);
+        UrlQuery query = new UrlQuery(replacedUrl);
         UrlConfig.UrlInfo[] infos = urlConfig.getUrlInfos();
 
         for(int index = 0; index < infos.length; ++index) {
             UrlConfig.UrlInfo info = infos[index];
             this.logger.logValue("info", info.toString());
-            Map source;
+            Map<String, String> source;
             String[] keys;
             switch(info) {
                 case System:
@@ -379,10 +379,10 @@ public final class UrlBuilder2 {
                     if(this.stateInfo == null) {
                         this.logger.info("state is not provided, skip");
                     } else {
-                        Iterator iterator = this.stateInfo.getKeys().iterator();
+                        Iterator<String> iterator = this.stateInfo.getKeys().iterator();
 
                         while(iterator.hasNext()) {
-                            String key = (String)iterator.next();
+                            String key = iterator.next();
                             // Custom state values are added without a lookup in params; a null
                             // value is skipped by addParam.
                             query.addParam(key, this.stateInfo.getValue(key));
@@ -454,7 +454,7 @@ public final class UrlBuilder2 {
         this.params = null;
     }
 
-    public final void setLoadedVideos(UrlBuilder2.LoadedVideos loadedVideos) {
+    public final void setLoadedVideos(LoadedVideos loadedVideos) {
         this.loadedVideos = loadedVideos;
         this.params = null;
     }
@@ -487,16 +487,16 @@ public final class UrlBuilder2 {
             this.logger = Logger.getInstance().forObject(this);
         }
 
-        private UrlBuilder2.UrlQuery appendChar(String key, char value) {
+        private UrlQuery appendChar(String key, char value) {
             return this.addParam(key, String.valueOf(value));
         }
 
-        private UrlBuilder2.UrlQuery appendLong(String key, long value) {
+        private UrlQuery appendLong(String key, long value) {
             return this.addParam(key, String.valueOf(value));
         }
 
         // Appends the text to the part before the query, encoded if asked.
-        private UrlBuilder2.UrlQuery appendToBase(String text, boolean shouldEncode) {
+        private UrlQuery appendToBase(String text, boolean shouldEncode) {
             this.base.append(shouldEncode?encode(text):text);
             return this;
         }
@@ -511,7 +511,7 @@ public final class UrlBuilder2 {
             return value != null && !value.equals("")?Uri.encode(value).replace("(", "%28").replace(")", "%29").replace("!", "%21").replace("\'", "%27").replace("*", "%2A"):"";
         }
 
-        public final UrlBuilder2.UrlQuery addParam(String key, String value) {
+        public final UrlQuery addParam(String key, String value) {
             // Null values add nothing; an empty value still adds "key=".
             if(value == null) {
                 return this;
@@ -545,7 +545,7 @@ public final class UrlBuilder2 {
     }
 
     public interface LoadedVideos {
-        Set getLoadedVideoIds();
+        Set<String> getLoadedVideoIds();
     }
 
 }
