@@ -1,6 +1,7 @@
 package com.obrorio.android;
 
 import android.app.Activity;
+import android.util.Log;
 
 import com.obrorio.android.adcolony.AdColonyAdapter;
 import com.obrorio.android.asset.AssetCache;
@@ -345,7 +346,7 @@ public final class Obrorio {
 
     public final void setVerbosity(boolean verbosity) {
         final LoggerConfig conf = new LoggerConfig(null);
-        conf.setLevel(verbosity ? 2 : 4);
+        conf.setLevel(verbosity ? Log.VERBOSE : Log.INFO);
 
         Logger.configure(conf);
         if (verbosity) {

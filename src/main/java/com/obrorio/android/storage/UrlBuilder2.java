@@ -475,10 +475,9 @@ public final class UrlBuilder2 {
         public UrlQuery(String url) {
             if(url != null) {
                 if(url.contains("?")) {
-                    // 63 is '?'; only the first '?' splits base from query, later ones stay in the
-                    // query text.
-                    this.base.append(url.substring(0, url.indexOf(63)));
-                    this.query.append(url.substring(url.indexOf(63) + 1));
+                    // Only the first '?' splits base from query, later ones stay in the query text.
+                    this.base.append(url.substring(0, url.indexOf('?')));
+                    this.query.append(url.substring(url.indexOf('?') + 1));
                 } else {
                     this.base.append(url);
                 }
